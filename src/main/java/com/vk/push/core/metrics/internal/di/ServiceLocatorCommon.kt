@@ -100,9 +100,9 @@ internal abstract class ServiceLocatorCommon protected constructor(private val c
     private val remoteMetricsEventDataSource: RemoteMetricsEventDataSource by lazy {
         val httpClient = MetricsEventHttpClient(
             endpointProvider = EndpointProvider(),
-            serializer = RemoteMetricsEventDtoSerializer(),
+            remoteMetricsEventDtoSerializer = RemoteMetricsEventDtoSerializer(),
             logger = logger,
-            sslSocketFactory = sslSocketFactory,
+            internalSslSocketFactory = sslSocketFactory,
         )
         RemoteMetricsEventDataSource(httpClient = httpClient)
     }
