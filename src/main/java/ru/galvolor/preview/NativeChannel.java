@@ -58,7 +58,7 @@ final class NativeChannel {
         Uri uri = Uri.parse(rawUrl);
         int port = uri.getPort();
         return "https".equals(uri.getScheme())
-                && ("chat-service.example".equals(uri.getHost()) || "chat-service-global.example".equals(uri.getHost()))
+                && ("home-site.example".equals(uri.getHost()) || "intl-site.example".equals(uri.getHost()))
                 && uri.getUserInfo() == null
                 && (port == -1 || port == 443);
     }
