@@ -1,0 +1,47 @@
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Firebase's RemoteMessage (firebase-messaging): a received push message's data
+ * payload and, when it has one, its notification part.
+ */
+public final class RemoteMessage {
+    private final Map<String, String> data;
+    private final Notification notification;
+
+    public RemoteMessage(Map<String, String> data, Notification notification) {
+        this.data = Collections.unmodifiableMap(new HashMap<>(data));
+        this.notification = notification;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    /** Null for a data-only message. */
+    public Notification getNotification() {
+        return notification;
+    }
+
+    /** The notification part of a message: its title and body. */
+    public static final class Notification {
+        private final String title;
+        private final String body;
+
+        public Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
+        }
+    }
+}
