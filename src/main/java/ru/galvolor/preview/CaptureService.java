@@ -280,6 +280,7 @@ public final class CaptureService extends Service {
     // events that arrive late.
     video = null;
     cleanup();
+    if (finishingVideo != null) finishingVideo.release();
     send(ready ? "ready" : "error", ready ? successMessage : failureMessage, path);
     stopForeground(STOP_FOREGROUND_REMOVE);
     stopSelf();
