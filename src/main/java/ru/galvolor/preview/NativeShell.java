@@ -881,6 +881,8 @@ final class NativeShell {
             tab = TAB_RECORD;
             buildNav();
             showNativeScreen(recorderScreen());
+            // Shows the idle state now, so the poller's first tick does not redraw over the message.
+            updateRecorder();
             // Set after the screen is built, because recorderScreen creates recState. The message
             // stays until the recorder state changes.
             if (recState != null) recState.setText(t("Без разрешения «Микрофон» запись невозможна. Включите его "
