@@ -22,7 +22,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -234,11 +233,9 @@ final class ReadyCheck {
                 .build());
     }
 
-    /** UI language as the shell chooses it: the stored app language, else the device's. */
+    /** UI language as the activity chooses it. */
     private static String t(Context context, String ru, String en) {
-        String language = AppSignIn.uiLanguage(prefs(context).getString("app_lang", null),
-                Locale.getDefault().getLanguage());
-        return "en".equals(language) ? en : ru;
+        return "en".equals(MainActivity.language(prefs(context))) ? en : ru;
     }
 
     /** Periodic background check while something waits; needs a network to mean anything. */
