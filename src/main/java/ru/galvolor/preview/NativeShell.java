@@ -280,7 +280,7 @@ final class NativeShell {
      * home, does back return false to leave the default handling to the caller.
      */
     boolean back(WebView webView) {
-        Object state = screen.getTag();
+        Object state = webShown ? null : screen.getTag();
         if ("card".equals(state)) { select(TAB_FILES); return true; }
         if ("prepare".equals(state) || "consent".equals(state)) {
             select(TAB_HOME);

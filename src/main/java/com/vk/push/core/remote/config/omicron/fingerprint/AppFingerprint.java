@@ -31,8 +31,7 @@ public class AppFingerprint implements OmicronFingerprint {
         PackageInfo packageInfo = getPackageInfo();
         result.put("app_id", context.getPackageName());
         result.put("app_build", packageInfo.versionCode);
-        // app_version is a fixed string and is not read from packageInfo.
-        result.put("app_version", "7.6.0");
+        result.put("app_version", packageInfo.versionName);
     }
 
     private PackageInfo getPackageInfo() {

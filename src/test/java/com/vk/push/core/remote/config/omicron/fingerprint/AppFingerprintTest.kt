@@ -17,7 +17,7 @@ class AppFingerprintTest {
         fingerprint.collect(result)
 
         assertEquals(
-            mapOf("os" to "android", "app_id" to "ru.galvolor.app", "app_build" to 1, "app_version" to "7.6.0"),
+            mapOf("os" to "android", "app_id" to "ru.galvolor.app", "app_build" to 1, "app_version" to "1.0"),
             result,
         )
     }
