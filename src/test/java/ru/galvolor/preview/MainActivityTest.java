@@ -280,6 +280,12 @@ public class MainActivityTest {
         online(true);
         MainActivity activity = start("ru", "RU").get();
         assertEquals("https://home-site.example/", page(activity).getLastLoadedUrl());
+        // Back on a web tab opened from the prepare screen follows the page's history.
+        tap(activity, "Запись");
+        tap(activity, "Обещания");
+        page(activity).setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, page(activity).getGoBackInvocations());
         tap(activity, "Кабинет");
         assertEquals("https://home-site.example/#account", page(activity).getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.web.getVisibility());
@@ -331,7 +337,8 @@ public class MainActivityTest {
         tap(activity, "Голос…");
         tap(activity, "Получить текст");
         Site site = load(activity, "https://home-site.example/#import");
-        String facade = page(activity).scripts.get(page(activity).scripts.size() - 1);
+        String facade = null;
+        for (String script : page(activity).scripts) if (script.contains("\ncreateGalvolorNativeFacade(window,")) facade = script;
         JSONObject capabilities = new JSONObject(facade.substring(facade.lastIndexOf("createGalvolorNativeFacade(window,") + 34,
                 facade.length() - 2)).getJSONObject("capabilities");
         assertEquals("rustore", capabilities.getString("pushProvider"));

@@ -1,11 +1,13 @@
 package ru.galvolor.preview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -56,6 +58,9 @@ public class PushTest {
         String facade = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(facade.contains("\"pushProvider\":\"fcm\""));
         assertTrue(facade.contains("\"pushToken\":\"" + token + "\""));
+        // The notices need this grant on Android 13 and later, so the start asks for it.
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

@@ -3,6 +3,7 @@ package ru.galvolor.preview;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.media.MediaMuxer;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
+import android.provider.Settings;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -40,6 +42,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMuxer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -221,7 +224,17 @@ public class ScreenCaptureTest {
         assertEquals("Запись экрана не разрешена.", new NativeMediaStore(app).lastCaptureState().getString("message"));
         assertEquals("error", site.last("captures").getJSONObject("state").getString("state"));
 
+        // A camera mode without "display over other apps" opens that setting and starts nothing.
+        site.send("{\"op\":\"captureStart\",\"mode\":\"camera_screen_both\"}");
+        Intent overlay = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+        assertEquals("package:ru.galvolor.app", overlay.getDataString());
+        assertEquals("Для превью камеры нужно разрешение «Поверх других приложений».",
+                site.last("captures").getJSONObject("state").getString("message"));
+        assertNull(shadowOf(app).getNextStartedService());
+
         // Camera, screen and both sounds: the host's audio service refuses the playback capture.
+        ShadowSettings.setCanDrawOverlays(true);
         CaptureService service = capture(activity, site, "camera_screen_both");
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("Не удалось начать нативную запись: UnsupportedOperationException",

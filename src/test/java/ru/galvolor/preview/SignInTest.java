@@ -97,6 +97,9 @@ public class SignInTest {
     public void siteSessionIsKeptForSixMonthsAndEndsTheInvitation() throws Exception {
         onboarded();
         MainActivity activity = start("ru", "RU").get();
+        // The home screen's plan question waits for the page and is answered once it has loaded.
+        load(activity, "https://home-site.example/");
+        answerPlan(activity, "\"\"");
         assertNotNull(find(activity, INVITE));
 
         CookieManager.getInstance().setCookie("https://home-site.example", "galvolor_session=s3ss10n-abcdefghij; Path=/");
@@ -107,10 +110,18 @@ public class SignInTest {
         assertTrue(ReadyCheck.signedIn("https://home-site.example"));
 
         activity.shell.select(NativeShell.TAB_HOME);
-        List<String> scripts = page(activity).scripts;
-        page(activity).callbacks.get(scripts.size() - 1).onReceiveValue("null");
-        idle();
+        answerPlan(activity, "\"Команда\"");
         assertNull(find(activity, INVITE));
+        assertNotNull(find(activity, "Тариф Команда  ›"));
+    }
+
+    /** The page answers the app's last question for the plan name with a JSON value. */
+    private static void answerPlan(MainActivity activity, String json) {
+        List<String> scripts = page(activity).scripts;
+        int at = scripts.size() - 1;
+        while (!scripts.get(at).contains("[data-plan]")) at--;
+        page(activity).callbacks.get(at).onReceiveValue(json);
+        idle();
     }
 
     private static Intent link(String code) {
