@@ -21,7 +21,6 @@ final class PushSupport {
         void done(String provider, String token);
     }
 
-    static final String PREFS = "galvolor-app";
     static final String KEY_PROVIDER = "push_provider";
     static final String KEY_TOKEN = "push_token";
     /**
@@ -50,7 +49,7 @@ final class PushSupport {
 
     static void storeToken(Context context, String provider, String token) {
         // One edit, so the token is never read beside another provider's name.
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE).edit()
                 .putString(KEY_PROVIDER, provider).putString(KEY_TOKEN, token).apply();
     }
 

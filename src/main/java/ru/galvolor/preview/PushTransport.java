@@ -16,7 +16,7 @@ final class PushTransport {
 
     static void init(Context context) {
         Context app = context.getApplicationContext();
-        SharedPreferences prefs = app.getSharedPreferences(PushSupport.PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = app.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE);
         String provider = installed(app, RUSTORE_APP) ? "rustore" : "fcm";
         // A token is only good with the service that issued it, so a change of provider drops the
         // old one rather than let the site push to it under the new provider's name.

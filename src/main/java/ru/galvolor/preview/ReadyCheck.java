@@ -34,7 +34,6 @@ import org.json.JSONObject;
 final class ReadyCheck {
     /** Extra of the launcher intent that names the recording (file name) whose card opens. */
     static final String EXTRA_RECORDING = "open_recording";
-    private static final String PREFS = "galvolor-app";
     private static final String KEY = "rec_meta";
     private static final String CHANNEL = "galvolor-ready";
     private static final int JOB_ID = 7107;
@@ -53,7 +52,7 @@ final class ReadyCheck {
     private ReadyCheck() {}
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE);
     }
 
     private static JSONObject all(Context context) {
@@ -218,7 +217,7 @@ final class ReadyCheck {
         Context app = appContext != null ? appContext : context.getApplicationContext();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL,
-                t(app, "Готовые тексты", "Ready texts"), NotificationManager.IMPORTANCE_DEFAULT));
+                MainActivity.t(app, "Готовые тексты", "Ready texts"), NotificationManager.IMPORTANCE_DEFAULT));
         // One request code per file, so each notification opens its own recording's card.
         PendingIntent open = PendingIntent.getActivity(app, name.hashCode(),
                 new Intent(app, MainActivity.class).putExtra(EXTRA_RECORDING, name),
@@ -226,16 +225,11 @@ final class ReadyCheck {
         String title = info.optString("title", info.optString("upload_name"));
         manager.notify(name.hashCode(), new Notification.Builder(app, CHANNEL)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(t(app, "Текст готов", "The text is ready"))
+                .setContentTitle(MainActivity.t(app, "Текст готов", "The text is ready"))
                 .setContentText(title)
                 .setContentIntent(open)
                 .setAutoCancel(true)
                 .build());
-    }
-
-    /** UI language as the activity chooses it. */
-    private static String t(Context context, String ru, String en) {
-        return "en".equals(MainActivity.language(prefs(context))) ? en : ru;
     }
 
     /** Periodic background check while something waits; needs a network to mean anything. */
