@@ -31,10 +31,11 @@ final class CameraOverlay implements AutoCloseable {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Failure failure;
     private TextureView preview;
-    private HandlerThread thread; private CameraDevice camera;
-    private CameraCaptureSession session; private Surface surface;
+    private HandlerThread thread; private volatile CameraDevice camera;
+    private volatile CameraCaptureSession session; private Surface surface;
     /**
-     * Volatile, because close() and the camera callbacks on the handler thread both touch it.
+     * Volatile, like camera and session, because close() and the camera callbacks on the handler
+     * thread both touch it.
      */
     private volatile boolean closed;
 
@@ -84,14 +85,14 @@ final class CameraOverlay implements AutoCloseable {
             Handler handler = new Handler(thread.getLooper());
             manager.openCamera(id, new CameraDevice.StateCallback() {
                 public void onOpened(CameraDevice opened) {
-                    // close() may run before the device opens. The late device is closed here
-                    // because close() never saw it.
-                    if (closed) { opened.close(); return; } camera = opened;
+                    // close() may run before the device opens. The device is stored before the
+                    // check, so either close() sees it or the late device is closed here.
+                    camera = opened; if (closed) { opened.close(); return; }
                     try {
                         opened.createCaptureSession(Collections.singletonList(surface), new CameraCaptureSession.StateCallback() {
                             public void onConfigured(CameraCaptureSession created) {
                                 // The same check applies to a session that arrives after close().
-                                if (closed) { created.close(); return; } session = created;
+                                session = created; if (closed) { created.close(); return; }
                                 try {
                                     CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                                     request.addTarget(surface); request.set(CaptureRequest.CONTROL_MODE,
