@@ -125,7 +125,7 @@ public class MainActivityTest {
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static void onboarded() {
-        app().getSharedPreferences("galvolor-app", 0).edit().putBoolean(NativeShell.KEY_ONBOARDED, true)
+        app().getSharedPreferences(MainActivity.PREFS, 0).edit().putBoolean(NativeShell.KEY_ONBOARDED, true)
                 .putString(NativeShell.KEY_CONSENT, "declined").commit();
     }
 

@@ -36,7 +36,7 @@ import ru.rustore.sdk.pushclient.messaging.exception.RuStorePushClientException;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("galvolor-app", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences(MainActivity.PREFS, 0);
 
     static final class HostNotInstalled extends RuStorePushClientException {
         HostNotInstalled() { super("secret detail"); }

@@ -64,7 +64,7 @@ public class SignInTest {
         String challenge = browser.getData().getQueryParameter("c");
         assertEquals(43, challenge.length());
         assertTrue(browser.getDataString().startsWith("https://home-site.example/"));
-        SharedPreferences prefs = activity.getSharedPreferences("galvolor-app", 0);
+        SharedPreferences prefs = activity.getSharedPreferences(MainActivity.PREFS, 0);
         String verifier = prefs.getString("auth_verifier", null);
         assertEquals(AppSignIn.challenge(verifier), challenge);
 

@@ -57,7 +57,7 @@ public class VoiceRecorderServiceTest {
         VoiceRecorderService.lastError = null;
         VoiceRecorderService.lastFile = null;
         Locale.setDefault(new Locale("ru", "RU"));
-        app.getSharedPreferences("galvolor-app", 0).edit()
+        app.getSharedPreferences(MainActivity.PREFS, 0).edit()
                 .putBoolean(NativeShell.KEY_ONBOARDED, true)
                 .putString(NativeShell.KEY_CONSENT, "declined").commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
