@@ -92,10 +92,10 @@ final class AppSignIn {
     }
 
     /** Website site code: a stored ru/en wins, otherwise ru only for a ru UI language. */
-    static String siteCode(String home, String ui) {
+    static String siteCode(String storedSite, String ui) {
         // A stored value wins only when it is exactly "ru" or "en". Anything else, including null,
         // falls back to the UI language.
-        if ("ru".equals(home) || "en".equals(home)) return home;
+        if ("ru".equals(storedSite) || "en".equals(storedSite)) return storedSite;
         String ul = ui == null ? "" : ui.toLowerCase(Locale.ROOT);
         return "ru".equals(ul) ? "ru" : "en";
     }

@@ -147,7 +147,7 @@ public final class CaptureService extends Service {
       audioCapture.start();
       if (camera) {
         // A camera that becomes unavailable ends the whole recording as failed.
-        cameraOverlay = new CameraOverlay(this, label -> {
+        cameraOverlay = new CameraOverlay(this, reason -> {
           captureFailed = true;
           stopCapture("Камера стала недоступна.");
         });

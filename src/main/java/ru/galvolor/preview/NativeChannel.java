@@ -140,14 +140,14 @@ final class NativeChannel {
             }
         });
 
-        JSONObject facade = new JSONObject();
-        facade.put("origin", expectedOrigin);
-        facade.put("nonce", expectedNonce);
-        facade.put("capabilities", capabilities);
-        facade.put("media", media);
-        facade.put("locale", AppSignIn.localeTag(Locale.getDefault().getLanguage(), Locale.getDefault().getCountry()));
+        JSONObject config = new JSONObject();
+        config.put("origin", expectedOrigin);
+        config.put("nonce", expectedNonce);
+        config.put("capabilities", capabilities);
+        config.put("media", media);
+        config.put("locale", AppSignIn.localeTag(Locale.getDefault().getLanguage(), Locale.getDefault().getCountry()));
         // The config object is serialized as JSON into a call appended after the facade source.
-        String source = facadeSource + "\ncreateGalvolorNativeFacade(window," + facade + ");";
+        String source = facadeSource + "\ncreateGalvolorNativeFacade(window," + config + ");";
         web.evaluateJavascript(source, result -> {
             // The page side of the channel is only handed over while this binding is still current.
             if (!current(expectedGeneration) || !expectedNonce.equals(nonce)) {
@@ -187,27 +187,27 @@ final class NativeChannel {
         }
     }
 
-    void media(String transfer, JSONObject transition) {
+    void media(String id, JSONObject media) {
         if (destroyed || nativePort == null || nonce == null || !trusted(web.getUrl())) return;
         try {
             JSONObject envelope = new JSONObject();
             envelope.put("nonce", nonce);
             envelope.put("type", "media");
-            envelope.put("id", transfer);
-            envelope.put("media", transition);
+            envelope.put("id", id);
+            envelope.put("media", media);
             nativePort.postMessage(new WebMessage(envelope.toString()));
         } catch (Exception ignored) {
         }
     }
 
-    void captures(JSONArray started, JSONObject summary) {
+    void captures(JSONArray completed, JSONObject state) {
         if (destroyed || nativePort == null || nonce == null || !trusted(web.getUrl())) return;
         try {
             JSONObject envelope = new JSONObject();
             envelope.put("nonce", nonce);
             envelope.put("type", "captures");
-            envelope.put("captures", started);
-            envelope.put("state", summary);
+            envelope.put("captures", completed);
+            envelope.put("state", state);
             nativePort.postMessage(new WebMessage(envelope.toString()));
         } catch (Exception ignored) {
         }

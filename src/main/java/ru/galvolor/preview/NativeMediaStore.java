@@ -64,9 +64,9 @@ final class NativeMediaStore {
         return files.resolve(stored, references.getString("root-" + id, null));
     }
 
-    JSONObject remember(String value) throws Exception {
+    JSONObject remember(String path) throws Exception {
         // Canonicalised so the name and root checks apply to the real file.
-        File file = new File(value).getCanonicalFile();
+        File file = new File(path).getCanonicalFile();
         if (!file.isFile()
             || file.length() <= 0
             || !file.getName().startsWith("galvolor-screen-")) throw new IOException("invalid_capture");
@@ -74,8 +74,8 @@ final class NativeMediaStore {
         synchronized (LOCK) {
             // A reverse key by root and file name lets a repeated call for the same file return
             // the id it already has.
-            String reference = "file-" + root + "-" + file.getName();
-            String id = references.getString(reference, null);
+            String reverseKey = "file-" + root + "-" + file.getName();
+            String id = references.getString(reverseKey, null);
             // With no reverse key, reuse an id whose stored name matches and which resolves to
             // this same file, rather than minting a second id.
             if (id == null) for (Map.Entry<String, ?> entry : references.getAll().entrySet()) {
@@ -93,7 +93,7 @@ final class NativeMediaStore {
             if (!references.edit()
                 .putString(id, file.getName())
                 .putString("root-" + id, root)
-                .putString(reference, id)
+                .putString(reverseKey, id)
                 .commit()) throw new IOException("reference_not_saved");
             return describe(id);
         }
@@ -257,13 +257,13 @@ final class NativeMediaStore {
             double videoSeconds = 0, audioSeconds = 0;
             for (int index = 0; index < extractor.getTrackCount(); index++) {
                 MediaFormat format = extractor.getTrackFormat(index);
-                String track = format.getString(MediaFormat.KEY_MIME);
-                if (track == null || !format.containsKey(MediaFormat.KEY_DURATION)) continue;
+                String trackMime = format.getString(MediaFormat.KEY_MIME);
+                if (trackMime == null || !format.containsKey(MediaFormat.KEY_DURATION)) continue;
                 // Track durations are in microseconds: 90500000 becomes 90.5 seconds. If several
                 // tracks share a kind, the last one wins, and a missing kind stays 0.
                 double seconds = format.getLong(MediaFormat.KEY_DURATION) / 1_000_000.0;
-                if (track.startsWith("video/")) videoSeconds = seconds;
-                if (track.startsWith("audio/")) audioSeconds = seconds;
+                if (trackMime.startsWith("video/")) videoSeconds = seconds;
+                if (trackMime.startsWith("audio/")) audioSeconds = seconds;
             }
             value.put("video_duration_seconds", videoSeconds);
             value.put("audio_duration_seconds", audioSeconds);

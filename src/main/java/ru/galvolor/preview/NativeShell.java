@@ -537,17 +537,17 @@ final class NativeShell {
         screen.setVisibility(View.VISIBLE);
     }
 
-    private void finishOnboarding(boolean claim) {
+    private void finishOnboarding(boolean openAccount) {
         // The onboarding flag is saved before consent, so a restart resumes at the consent screen.
         prefs.edit().putBoolean(KEY_ONBOARDED, true).apply();
-        if (prefs.getString(KEY_CONSENT, null) == null) showConsent(claim);
-        else if (claim) openWeb("#account");
+        if (prefs.getString(KEY_CONSENT, null) == null) showConsent(openAccount);
+        else if (openAccount) openWeb("#account");
         else select(TAB_HOME);
     }
 
     // --- согласие на cookie и статистику ---
 
-    private void showConsent(boolean claim) {
+    private void showConsent(boolean openAccount) {
         nav.setVisibility(View.GONE);
         LinearLayout col = column(28);
         col.addView(new View(activity), new LinearLayout.LayoutParams(1, 0, 1));
@@ -565,9 +565,9 @@ final class NativeShell {
             if (online()) host.openPath("/legal/privacy.html");
         }), lp(-2, -2, 6));
         col.addView(new View(activity), new LinearLayout.LayoutParams(1, 0, 1));
-        col.addView(button(t("Только необходимые", "Necessary only"), false, v -> decideConsent("declined", claim)),
+        col.addView(button(t("Только необходимые", "Necessary only"), false, v -> decideConsent("declined", openAccount)),
                 lp(-1, -2, 0));
-        col.addView(button(t("Разрешить статистику", "Allow statistics"), false, v -> decideConsent("allowed", claim)),
+        col.addView(button(t("Разрешить статистику", "Allow statistics"), false, v -> decideConsent("allowed", openAccount)),
                 lp(-1, -2, 10));
         webShown = false;
         host.hideWeb();
@@ -577,12 +577,12 @@ final class NativeShell {
         screen.setVisibility(View.VISIBLE);
     }
 
-    private void decideConsent(String choice, boolean claim) {
+    private void decideConsent(String choice, boolean openAccount) {
         prefs.edit().putString(KEY_CONSENT, choice)
                 .putLong("native_consent_at", System.currentTimeMillis()).apply();
         // Called after the choice is saved to prefs.
         host.applyConsent();
-        if (claim) openWeb("#account");
+        if (openAccount) openWeb("#account");
         else select(TAB_HOME);
     }
 
@@ -1099,8 +1099,8 @@ final class NativeShell {
             JSONObject item = items.optJSONObject(i);
             LinearLayout row = card("voice".equals(item.optString("kind"))
                     ? R.drawable.ic_nav_mic : R.drawable.ic_screen,
-                    title(item), meta(item), false, v -> showCard(item));
-            LinearLayout texts = (LinearLayout) row.findViewWithTag("texts");
+                    title(item), subtitle(item), false, v -> showCard(item));
+            LinearLayout texts = row.findViewWithTag("texts");
             String[] status = status(ReadyCheck.meta(activity, fileOf(item)));
             texts.addView(label(status[0], 13, "ready".equals(status[1]) ? ok
                     : "waiting".equals(status[1]) ? primary : muted, true));
@@ -1143,7 +1143,7 @@ final class NativeShell {
                 + DateFormat.getTimeFormat(activity).format(date);
     }
 
-    private String meta(JSONObject item) {
+    private String subtitle(JSONObject item) {
         String kind = "voice".equals(item.optString("kind"))
                 ? t("Голос", "Voice") : t("Экран", "Screen");
         String type = ReadyCheck.meta(activity, fileOf(item)).optString("type", "auto");
@@ -1251,7 +1251,7 @@ final class NativeShell {
         heading.setEllipsize(TextUtils.TruncateAt.END);
         head.addView(heading);
         col.addView(link(t("Переименовать", "Rename"), v -> rename(item, () -> showCard(item))), lp(-2, -2, 0));
-        col.addView(label(meta(item), 14, muted, false));
+        col.addView(label(subtitle(item), 14, muted, false));
         String[] status = status(info);
         TextView statusView = label(status[0], 14, "ready".equals(status[1]) ? ok
                 : "waiting".equals(status[1]) ? primary : muted, true);
@@ -1496,7 +1496,7 @@ final class NativeShell {
                 segSpeaker[i] = idx == null ? -1 : idx;
                 // Edits are keyed by the segment index as a string and replace the original text
                 // of that segment.
-                String line = edits != null && edits.has(String.valueOf(i))
+                String phrase = edits != null && edits.has(String.valueOf(i))
                         ? edits.optString(String.valueOf(i)) : seg.optString("text");
                 SpannableStringBuilder span = new SpannableStringBuilder();
                 if (!speaker.isEmpty()) {
@@ -1509,7 +1509,7 @@ final class NativeShell {
                             speaker.length() + 1, 0);
                     span.setSpan(new StyleSpan(Typeface.BOLD), 0, speaker.length() + 1, 0);
                 }
-                span.append(line);
+                span.append(phrase);
                 TextView row = label("", 15, text, false);
                 row.setText(span);
                 row.setPadding(dp(10), dp(8), dp(10), dp(8));
@@ -1787,10 +1787,10 @@ final class NativeShell {
         Date made = new Date(item.optLong("modified_at_ms", System.currentTimeMillis()));
         // Locale.ROOT keeps the digits in the name as ASCII whatever the device locale. The
         // pattern is "galvolor-" followed by yyyy-MM-dd-HHmmss.
-        String library = "galvolor-" + new SimpleDateFormat("yyyy-MM-dd-HHmmss",
+        String uploadName = "galvolor-" + new SimpleDateFormat("yyyy-MM-dd-HHmmss",
                 Locale.ROOT).format(made);
         try {
-            info.put("upload_name", library);
+            info.put("upload_name", uploadName);
             info.put("sent_at", System.currentTimeMillis());
             info.put("origin", host.origin());
             info.put("dur_ms", (long) (item.optDouble("duration_seconds", 0) * 1000));
@@ -1807,7 +1807,7 @@ final class NativeShell {
             // Works on a copy, so the item held by the list and the card's click handlers does not
             // get uploadName or speakers added.
             item = new JSONObject(item.toString());
-            item.put("uploadName", library);
+            item.put("uploadName", uploadName);
             item.put("speakers", info.optBoolean("speakers"));
         } catch (Exception ignored) {
         }

@@ -733,9 +733,9 @@ final class UpdateManager {
         }
         // INSTALL_RESULT is read only when present. 0 means absent, and the error code is then
         // plain "install".
-        int android = data == null ? 0 : data.getIntExtra("android.intent.extra.INSTALL_RESULT", 0);
-        setState("error", "install" + (android == 0 ? "" : "_" + android));
-        showInstallError(apk, manifest, t("installFailed") + (android == 0 ? "" : " (" + android + ")"));
+        int installResult = data == null ? 0 : data.getIntExtra("android.intent.extra.INSTALL_RESULT", 0);
+        setState("error", "install" + (installResult == 0 ? "" : "_" + installResult));
+        showInstallError(apk, manifest, t("installFailed") + (installResult == 0 ? "" : " (" + installResult + ")"));
         return true;
     }
 

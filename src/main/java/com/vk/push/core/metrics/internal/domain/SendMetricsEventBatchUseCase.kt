@@ -12,21 +12,21 @@ class SendMetricsEventBatchUseCase(
     fun invoke(): SendingInfo {
         // Takes up to BATCH_SIZE events. Nothing is deleted here; the caller decides what to
         // remove.
-        val metricsEvent = persistentMetricsEventRepository.getFirst(batchSize = BATCH_SIZE)
-        if (metricsEvent.isEmpty()) {
+        val metricsEvents = persistentMetricsEventRepository.getFirst(batchSize = BATCH_SIZE)
+        if (metricsEvents.isEmpty()) {
             return SendingInfo.NothingToSend
         }
 
-        return runCatching { remoteMetricsEventRepository.send(metricsEvent) }
+        return runCatching { remoteMetricsEventRepository.send(metricsEvents) }
             .fold(
                 onSuccess = {
-                    SendingInfo.Sent(metricsEvent)
+                    SendingInfo.Sent(metricsEvents)
                 },
                 onFailure = { error ->
                     if (error is MetricsBackendClientError) {
                         // The whole batch goes back so the caller can resend it event by event and
                         // find the one refused.
-                        SendingInfo.Rejected(metricsEvent)
+                        SendingInfo.Rejected(metricsEvents)
                     } else {
                         // Any other error leaves the batch stored for a later attempt.
                         SendingInfo.Failed
