@@ -182,7 +182,7 @@ public final class CaptureService extends Service {
   private int[] captureSize() {
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     int width, height;
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       Rect bounds = wm.getMaximumWindowMetrics().getBounds();
       width = bounds.width(); height = bounds.height();
     } else {
@@ -298,7 +298,7 @@ public final class CaptureService extends Service {
           .put("video_stop_call_after_ns", videoStopAfterNanos);
       if (encoder != null) {
         timing.put("video_encoder", "mediacodec_surface")
-            .put("video_repeat_previous_frame_us", 100_000L)
+            .put("video_repeat_previous_frame_us", ScreenVideoEncoder.REPEAT_PREVIOUS_FRAME_US)
             .put("video_first_frame_monotonic_ns", encoder.firstPtsUs() * 1_000L)
             .put("video_last_frame_monotonic_ns", encoder.lastPtsUs() * 1_000L)
             .put("video_frames", encoder.frames())

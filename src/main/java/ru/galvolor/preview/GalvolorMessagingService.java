@@ -8,7 +8,7 @@ import com.google.firebase.messaging.RemoteMessage;
 public final class GalvolorMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
-        SharedPreferences preferences = getSharedPreferences("galvolor-app",
+        SharedPreferences preferences = getSharedPreferences(MainActivity.PREFS,
                 MODE_PRIVATE);
         // Stores a rotated token only while FCM is the selected provider, so an inactive provider
         // cannot overwrite the stored token.

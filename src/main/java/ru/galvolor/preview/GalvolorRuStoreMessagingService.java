@@ -15,7 +15,7 @@ public final class GalvolorRuStoreMessagingService extends RuStoreMessagingServi
     public void onNewToken(String token) {
         // Null or empty tokens are ignored and leave the stored token unchanged.
         if (token == null || token.isEmpty()) return;
-        SharedPreferences preferences = getSharedPreferences("galvolor-app",
+        SharedPreferences preferences = getSharedPreferences(MainActivity.PREFS,
                 MODE_PRIVATE);
         // Stored only while RuStore is the selected provider, so an inactive provider cannot
         // replace the stored token.

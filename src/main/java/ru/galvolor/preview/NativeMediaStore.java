@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -366,7 +367,7 @@ final class NativeMediaStore {
             Log.d("GalvolorMedia", "media_request range=" + range + " bytes=" + length);
             return new WebResourceResponse(
                 mime(file), null,
-                ranged ? 206 : 200,
+                ranged ? HttpURLConnection.HTTP_PARTIAL : HttpURLConnection.HTTP_OK,
                 ranged ? "Partial Content" : "OK",
                 headers, data);
         } catch (Exception ignored) {
@@ -378,7 +379,7 @@ final class NativeMediaStore {
 
     private WebResourceResponse error() {
         return new WebResourceResponse(
-            "text/plain", "UTF-8", 404, "Not Found",
+            "text/plain", "UTF-8", HttpURLConnection.HTTP_NOT_FOUND, "Not Found",
             Collections.singletonMap("Cache-Control", "no-store"),
             new ByteArrayInputStream(new byte[0]));
     }

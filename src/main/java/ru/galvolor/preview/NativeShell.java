@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -868,7 +869,7 @@ final class NativeShell {
         VoiceRecorderService.state = "starting";
         VoiceRecorderService.lastError = null;
         activity.startForegroundService(new Intent(activity, VoiceRecorderService.class)
-                .setAction("ru.galvolor.voice.START"));
+                .setAction(VoiceRecorderService.ACTION_START));
         showNativeScreen(recorderScreen());
     }
 
@@ -909,10 +910,10 @@ final class NativeShell {
                 ? VoiceRecorderService.lastAmplitude : 0;
         // Уровень от −60 до 0 дБ переводим в долю ширины полосы.
         double level = amplitude > 0
-                ? Math.max(0, Math.min(1, (20 * Math.log10(amplitude / 32767.0) + 60) / 60)) : 0;
-        ViewGroup.LayoutParams meter = recLevel.getLayoutParams();
-        meter.width = (int) (dp(240) * level);
-        recLevel.setLayoutParams(meter);
+                ? Math.max(0, Math.min(1, (20 * Math.log10(amplitude / (double) Short.MAX_VALUE) + 60) / 60)) : 0;
+        ViewGroup.LayoutParams params = recLevel.getLayoutParams();
+        params.width = (int) (dp(240) * level);
+        recLevel.setLayoutParams(params);
         // The timer and meter update on every tick, but the text and buttons are rebuilt only when
         // the state changes. recorderScreen sets recShownState to null so its first call always
         // rebuilds.
@@ -936,10 +937,10 @@ final class NativeShell {
                 recButtons.addView(button("paused".equals(state)
                         ? t("Продолжить", "Resume") : t("Пауза", "Pause"), false,
                         v -> voice("paused".equals(VoiceRecorderService.state)
-                                ? "ru.galvolor.voice.RESUME" : "ru.galvolor.voice.PAUSE")),
+                                ? VoiceRecorderService.ACTION_RESUME : VoiceRecorderService.ACTION_PAUSE)),
                         lp(-1, -2, 0));
                 recButtons.addView(button(t("Остановить и сохранить", "Stop and save"), true,
-                        v -> voice("ru.galvolor.voice.STOP")), lp(-1, -2, 10));
+                        v -> voice(VoiceRecorderService.ACTION_STOP)), lp(-1, -2, 10));
                 break;
             case "saving":
                 recState.setText(t("Сохраняем на телефоне…", "Saving on the phone…"));
@@ -1517,8 +1518,8 @@ final class NativeShell {
                 final int at = segStart[i];
                 row.setOnClickListener(v -> seekTo(at, true));
                 if (segSpeaker[i] >= 0) {
-                    // A color of 0 with no stroke gives a transparent rounded background.
-                    row.setBackground(round(0, 8, 0));
+                    // A transparent fill with no stroke gives an invisible rounded background.
+                    row.setBackground(round(Color.TRANSPARENT, 8, 0));
                 }
                 TextView timeMark = label(clock(at), 11, muted, false);
                 timeMark.setPadding(dp(10), dp(6), 0, 0);

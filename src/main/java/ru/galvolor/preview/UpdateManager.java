@@ -153,7 +153,7 @@ final class UpdateManager {
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             // getLongVersionCode exists from API 28. On lookup failure this returns 0, which makes
             // any valid manifest look newer.
-            return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (Exception e) { return 0; }
     }
 
@@ -282,7 +282,7 @@ final class UpdateManager {
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Cache-Control", "no-cache");
             // A non-200 status becomes an IOException. check() reports every failure as "network".
-            if (connection.getResponseCode() != 200) throw new IOException("http_" + connection.getResponseCode());
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("http_" + connection.getResponseCode());
             try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[4096]; int read;
                 while ((read = input.read(buffer)) != -1) {
@@ -469,7 +469,7 @@ final class UpdateManager {
                     // HttpFailure extends IOException. Its catch block comes before the general
                     // IOException block so a non-200 status maps to "server" rather than
                     // "network".
-                    if (connection.getResponseCode() != 200) throw new HttpFailure();
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new HttpFailure();
                     long size = manifest.getLong("size");
                     java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
                     long done = 0; long lastUi = 0;
@@ -773,12 +773,12 @@ final class UpdateManager {
     private boolean archiveMatches(File apk, JSONObject manifest) {
         try {
             PackageManager pm = activity.getPackageManager();
-            int flags = Build.VERSION.SDK_INT >= 28
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
             // The archive must parse and carry this app's package name.
             if (archive == null || !activity.getPackageName().equals(archive.packageName)) return false;
-            long version = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;
+            long version = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : archive.versionCode;
             // The archive's versionCode must be newer than the installed one and equal to the
             // manifest's.
             if (version <= currentVersionCode() || version != manifest.optLong("versionCode")) return false;
@@ -796,7 +796,7 @@ final class UpdateManager {
     }
 
     private static Signature[] signers(PackageInfo info) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (info.signingInfo == null) return null;
             // With several signers, the current contents signers are compared. With one signer,
             // its history is used, which includes rotated keys.

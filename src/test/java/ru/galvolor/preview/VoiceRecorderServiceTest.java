@@ -143,7 +143,7 @@ public class VoiceRecorderServiceTest {
         MediaRecorder first = recorder();
         // A second START while recording keeps the running recorder.
         service.withIntent(new Intent(app, VoiceRecorderService.class)
-                .setAction("ru.galvolor.voice.START")).startCommand(0, ++startId);
+                .setAction(VoiceRecorderService.ACTION_START)).startCommand(0, ++startId);
         assertSame(first, recorder());
         assertEquals("recording", VoiceRecorderService.state);
 

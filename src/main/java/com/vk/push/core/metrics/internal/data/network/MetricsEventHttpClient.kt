@@ -5,6 +5,7 @@ import com.vk.push.core.metrics.MetricsException
 import com.vk.push.core.metrics.internal.data.dto.RemoteMetricsEventDto
 import com.vk.push.core.metrics.internal.data.serializer.RemoteMetricsEventDtoSerializer
 
+import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
 
@@ -124,7 +125,7 @@ internal class MetricsEventHttpClient(
          * Milliseconds, used for both the connect and the read timeout.
          */
         const val CONNECTION_TIMEOUT = 20_000
-        val PAYLOAD_ERROR_CODES = setOf(400, 413)
+        val PAYLOAD_ERROR_CODES = setOf(HttpURLConnection.HTTP_BAD_REQUEST, HttpURLConnection.HTTP_ENTITY_TOO_LARGE)
         const val JSON_ARRAY_KEY = "events"
         const val REQUEST_TIME_HEADER = "X-Metrics-Request-Time"
     }
