@@ -22,10 +22,10 @@ final class AppSignIn {
      */
     private static final Pattern B64 = Pattern.compile("^[A-Za-z0-9_-]{43}$");
     /** Languages and countries whose locale maps to the ru site. */
-    private static final java.util.List<String> RU_LANGS =
-            java.util.Arrays.asList("ru", "be", "kk", "ky", "uz", "tg", "hy", "az");
-    private static final java.util.List<String> RU_COUNTRIES =
-            java.util.Arrays.asList("ru", "by", "kz", "kg", "uz", "tj", "am", "az");
+    private static final List<String> RU_LANGS =
+            Arrays.asList("ru", "be", "kk", "ky", "uz", "tg", "hy", "az");
+    private static final List<String> RU_COUNTRIES =
+            Arrays.asList("ru", "by", "kz", "kg", "uz", "tj", "am", "az");
     /** Session cookie names. */
     static final String[] SESSION_COOKIES = {"galvolor_guest", "galvolor_session"};
     private static final Pattern COOKIE_VALUE = Pattern.compile("^[A-Za-z0-9_-]{16,128}$");
@@ -75,7 +75,7 @@ final class AppSignIn {
     static String returnCode(String text) {
         // The origin check comes first, so the scheme, user info, port and host rules also apply
         // to return URLs.
-        String o = origin(text); if (o == null) return null;
+        if (origin(text) == null) return null;
         try {
             URI uri = new URI(text);
             // The raw path is compared exactly, so percent-encoded variants do not match.
@@ -171,7 +171,7 @@ final class AppSignIn {
         // A null value is checked as "", so it fails the pattern rather than throwing. The name
         // must be one of SESSION_COOKIES.
         if (!COOKIE_VALUE.matcher(value == null ? "" : value).matches()
-                || !java.util.Arrays.asList(SESSION_COOKIES).contains(name)) {
+                || !Arrays.asList(SESSION_COOKIES).contains(name)) {
             throw new IllegalArgumentException("bad cookie");
         }
         boolean guest = "galvolor_guest".equals(name);

@@ -35,7 +35,7 @@ public final class CaptureService extends Service {
   static final String ACTION_DEBUG_PROJECTION_STOP = "ru.galvolor.preview.capture.DEBUG_PROJECTION_STOP";
   private static final String CHANNEL = "galvolor-capture";
 
-  private final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+  private final Handler main = new Handler(Looper.getMainLooper());
   private MediaProjection projection;
   private VirtualDisplay display;
   private ScreenVideoEncoder video;

@@ -1237,8 +1237,7 @@ final class NativeShell {
         stopPlayer();
         tab = TAB_FILES;
         buildNav();
-        String name = fileOf(item);
-        JSONObject info = ReadyCheck.meta(activity, name);
+        JSONObject info = ReadyCheck.meta(activity, fileOf(item));
         LinearLayout col = column(20);
 
         // Шапка (название + плеер) не скроллится.

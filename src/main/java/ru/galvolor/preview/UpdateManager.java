@@ -529,7 +529,7 @@ final class UpdateManager {
             } catch (Exception e) {
                 partial.delete(); failure = "download"; diag(e);
             }
-            final String outcome = failure; final boolean wasMandatory = mandatory;
+            final String outcome = failure;
             ui.post(() -> {
                 // This runs on the main thread. The flags are cleared before the destroyed check
                 // so they never stay set after the worker ends.
@@ -543,17 +543,17 @@ final class UpdateManager {
                         setState("idle", "");
                         // Cancelling a mandatory update goes back to the offer. A non-mandatory
                         // one just returns to idle.
-                        if (wasMandatory) maybePrompt(); // a mandatory update is offered again after cancelling
+                        if (mandatory) maybePrompt(); // a mandatory update is offered again after cancelling
                         return;
                     }
                     setState("error", outcome);
                     String message = t("verify".equals(outcome) ? "verifyFailed"
                             : "storage".equals(outcome) ? "storageFailed"
                             : "server".equals(outcome) ? "serverFailed" : "downloadFailed");
-                    AlertDialog.Builder b = builder().setTitle(t("errorTitle")).setMessage(message).setCancelable(!wasMandatory)
+                    AlertDialog.Builder b = builder().setTitle(t("errorTitle")).setMessage(message).setCancelable(!mandatory)
                             .setPositiveButton(t("retry"), (d, w) -> { dialog = null; startDownload(manifest); });
-                    if (!wasMandatory) b.setNeutralButton(t("openDownloads"), (d, w) -> { dialog = null; openDownloadPage(); });
-                    if (wasMandatory) b.setNegativeButton(t("close"), (d, w) -> { dialog = null; activity.finishAndRemoveTask(); });
+                    if (!mandatory) b.setNeutralButton(t("openDownloads"), (d, w) -> { dialog = null; openDownloadPage(); });
+                    if (mandatory) b.setNegativeButton(t("close"), (d, w) -> { dialog = null; activity.finishAndRemoveTask(); });
                     else b.setNegativeButton(t("cancel"), (d, w) -> dialog = null).setOnCancelListener(d -> dialog = null);
                     dialog = b.show();
                 }

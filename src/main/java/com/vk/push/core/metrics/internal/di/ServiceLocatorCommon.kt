@@ -93,7 +93,6 @@ internal abstract class ServiceLocatorCommon protected constructor(private val c
     private val sslSocketFactory: SSLSocketFactory by lazy {
         // Reading the property here triggers the subclass's trust manager construction, so
         // certificate loading waits until the HTTP client is first needed.
-        val trustManager = trustManager
         SslSocketFactoryProvider.provide(trustManager)
     }
 

@@ -72,8 +72,7 @@ class SSLConfigurator(
         // contention; the lock ensures a single TlsConfiguration per key.
         synchronized(tlsConfigurations) {
             tlsConfigurations.getOrPut(cacheKey) {
-                val pins = getCertificatePins()
-                TlsConfiguration(pins, crashReporter, sourceLogger)
+                TlsConfiguration(getCertificatePins(), crashReporter, sourceLogger)
             }
         }
     }
