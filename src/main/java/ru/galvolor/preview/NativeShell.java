@@ -1,5 +1,8 @@
 package ru.galvolor.preview;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -151,17 +154,17 @@ final class NativeShell {
         content = new FrameLayout(activity);
         // The web view and the native screen share one FrameLayout. The screen sits on top and is
         // clickable, so taps on a native screen never reach the WebView underneath.
-        content.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         screen = new FrameLayout(activity);
         screen.setBackgroundColor(bg);
         screen.setClickable(true);
-        content.addView(screen, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(screen, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         nav = new LinearLayout(activity);
         nav.setOrientation(LinearLayout.HORIZONTAL);
         nav.setBackgroundColor(surface);
         nav.setElevation(dp(8));
-        root.addView(nav, new LinearLayout.LayoutParams(-1, dp(64)));
+        root.addView(nav, new LinearLayout.LayoutParams(MATCH_PARENT, dp(64)));
         ReadyCheck.appContext = activity.getApplicationContext();
         nextType = prefs.getString("next_type", "auto");
         nextSpeakers = prefs.getBoolean("next_speakers", false);
@@ -323,7 +326,7 @@ final class NativeShell {
         host.hideWeb();
         screen.removeAllViews();
         screen.setTag(null);
-        screen.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         screen.setVisibility(View.VISIBLE);
     }
 
@@ -439,7 +442,7 @@ final class NativeShell {
         // Evaluates to 0xDDFFFFFF: white at alpha 0xDD, about 87%, for the subtitle on the hero
         // card.
         if (sub != null) texts.addView(label(sub, 14, hero ? (onPrimary & 0x00FFFFFF) | 0xDDFFFFFF : muted, false));
-        card.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         card.setContentDescription(title);
         return card;
     }
@@ -470,7 +473,7 @@ final class NativeShell {
         label.setSingleLine(true);
         label.setEllipsize(TextUtils.TruncateAt.END);
         item.addView(label);
-        nav.addView(item, new LinearLayout.LayoutParams(0, -1, 1));
+        nav.addView(item, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
     }
 
     // --- экран приветствия (три шага) ---
@@ -502,10 +505,10 @@ final class NativeShell {
         col.addView(badge, new LinearLayout.LayoutParams(dp(112), dp(112)));
         TextView title = label(steps[step][0], 24, text, true);
         title.setGravity(Gravity.CENTER);
-        col.addView(title, lp(-1, -2, 24));
+        col.addView(title, lp(MATCH_PARENT, WRAP_CONTENT, 24));
         TextView sub = label(steps[step][1], 16, muted, false);
         sub.setGravity(Gravity.CENTER);
-        col.addView(sub, lp(-1, -2, 12));
+        col.addView(sub, lp(MATCH_PARENT, WRAP_CONTENT, 12));
         LinearLayout dots = new LinearLayout(activity);
         dots.setGravity(Gravity.CENTER);
         for (int i = 0; i < 3; i++) {
@@ -515,18 +518,18 @@ final class NativeShell {
             params.leftMargin = params.rightMargin = dp(4);
             dots.addView(dot, params);
         }
-        col.addView(dots, lp(-1, -2, 24));
+        col.addView(dots, lp(MATCH_PARENT, WRAP_CONTENT, 24));
         col.addView(new View(activity), new LinearLayout.LayoutParams(1, 0, 1));
         if (step < 2) {
-            col.addView(button(t("Далее", "Next"), true, v -> showOnboarding(step + 1)), lp(-1, -2, 0));
+            col.addView(button(t("Далее", "Next"), true, v -> showOnboarding(step + 1)), lp(MATCH_PARENT, WRAP_CONTENT, 0));
             Button skip = button(t("Пропустить", "Skip"), false, v -> finishOnboarding(false));
             skip.setBackground(null);
-            col.addView(skip, lp(-1, -2, 8));
+            col.addView(skip, lp(MATCH_PARENT, WRAP_CONTENT, 8));
         } else {
             col.addView(button(t("Войти или создать кабинет", "Sign in or create an account"), true,
-                    v -> finishOnboarding(true)), lp(-1, -2, 0));
+                    v -> finishOnboarding(true)), lp(MATCH_PARENT, WRAP_CONTENT, 0));
             col.addView(button(t("Начать без входа", "Start without an account"), false,
-                    v -> finishOnboarding(false)), lp(-1, -2, 10));
+                    v -> finishOnboarding(false)), lp(MATCH_PARENT, WRAP_CONTENT, 10));
         }
         // Same steps as showNativeScreen, except the tag is set to "onboarding" rather than
         // cleared.
@@ -534,7 +537,7 @@ final class NativeShell {
         host.hideWeb();
         screen.removeAllViews();
         screen.setTag("onboarding");
-        screen.addView(scroll(col), new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(scroll(col), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         screen.setVisibility(View.VISIBLE);
     }
 
@@ -556,25 +559,25 @@ final class NativeShell {
         col.addView(label(t("Galvolor хранит в приложении cookie и данные на телефоне. Необходимые — для входа "
                 + "в кабинет и сохранения записей; без них приложение не работает.", "Galvolor keeps cookies and data on the phone. The necessary ones keep you signed in "
                 + "and save your recordings; the app does not work without them."), 16, muted, false),
-                lp(-1, -2, 12));
+                lp(MATCH_PARENT, WRAP_CONTENT, 12));
         col.addView(label(t("Обезличенная статистика посещений (без IP-адреса, почты, записей и текстов) — "
                 + "только с вашего согласия. Изменить выбор можно в «О приложении».", "Anonymous visit statistics (no IP address, e-mail, recordings or texts) — "
                 + "only with your consent. You can change this in «About the app»."), 16, muted, false),
-                lp(-1, -2, 10));
+                lp(MATCH_PARENT, WRAP_CONTENT, 10));
         col.addView(link(t("Политика обработки данных", "Privacy policy"), v -> {
             // Offline, the privacy link does nothing.
             if (online()) host.openPath("/legal/privacy.html");
-        }), lp(-2, -2, 6));
+        }), lp(WRAP_CONTENT, WRAP_CONTENT, 6));
         col.addView(new View(activity), new LinearLayout.LayoutParams(1, 0, 1));
         col.addView(button(t("Только необходимые", "Necessary only"), false, v -> decideConsent("declined", openAccount)),
-                lp(-1, -2, 0));
+                lp(MATCH_PARENT, WRAP_CONTENT, 0));
         col.addView(button(t("Разрешить статистику", "Allow statistics"), false, v -> decideConsent("allowed", openAccount)),
-                lp(-1, -2, 10));
+                lp(MATCH_PARENT, WRAP_CONTENT, 10));
         webShown = false;
         host.hideWeb();
         screen.removeAllViews();
         screen.setTag("consent");
-        screen.addView(scroll(col), new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(scroll(col), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         screen.setVisibility(View.VISIBLE);
     }
 
@@ -605,7 +608,7 @@ final class NativeShell {
         brandRow.addView(brand);
         header.addView(brandRow);
         header.addView(label(t("Запись встреч и лекций → текст, итоги и задачи", "Meetings and lectures → text, summary and tasks"), 15, muted, false),
-                lp(-1, -2, 6));
+                lp(MATCH_PARENT, WRAP_CONTENT, 6));
         col.addView(header);
 
         LinearLayout body = column(20);
@@ -617,20 +620,20 @@ final class NativeShell {
         planBanner.setBackground(round(soft, 12, 0));
         planBanner.setMinHeight(dp(44));
         planBanner.setGravity(Gravity.CENTER_VERTICAL);
-        body.addView(planBanner, lp(-1, -2, 0));
+        body.addView(planBanner, lp(MATCH_PARENT, WRAP_CONTENT, 0));
         // Плашка идущей записи выше всех плиток; тап открывает экран записи.
         homeBanner = label("", 15, primary, true);
         homeBanner.setVisibility(View.GONE);
         homeBanner.setPadding(dp(14), dp(12), dp(14), dp(12));
         homeBanner.setBackground(round(soft, 12, 0));
         homeBanner.setOnClickListener(v -> select(TAB_RECORD));
-        body.addView(homeBanner, lp(-1, -2, 10));
+        body.addView(homeBanner, lp(MATCH_PARENT, WRAP_CONTENT, 10));
         body.addView(card(R.drawable.ic_nav_mic, t("Начать запись", "Start recording"),
                 t("Звук с микрофона, работает и без интернета", "Microphone sound, works offline"), true, v -> select(TAB_RECORD)),
-                lp(-1, -2, 12));
+                lp(MATCH_PARENT, WRAP_CONTENT, 12));
         body.addView(card(R.drawable.ic_upload, t("Загрузить файл или ссылку", "Upload a file or a link"),
                 t("Аудио или видео — получить текст и итоги", "Audio or video — get the text and summary"), false,
-                v -> openWeb("#import")), lp(-1, -2, 10));
+                v -> openWeb("#import")), lp(MATCH_PARENT, WRAP_CONTENT, 10));
         body.addView(card(R.drawable.ic_screen, t("Записать экран", "Record the screen"),
                 t("Созвон в другом приложении — со звуком", "A call in another app, with sound"), false, v -> {
                     if (!online()) { showNativeScreen(offlineScreen()); return; }
@@ -639,12 +642,12 @@ final class NativeShell {
                     webShown = true;
                     screen.setVisibility(View.GONE);
                     host.startScreenRecording();
-                }), lp(-1, -2, 10));
+                }), lp(MATCH_PARENT, WRAP_CONTENT, 10));
         body.addView(card(R.drawable.ic_nav_folder, t("Записи", "Recordings"),
                 t("На телефоне и в кабинете: статус, текст, итоги", "On the phone and in the account: state, text, summary"), false, v -> select(TAB_FILES)),
-                lp(-1, -2, 10));
-        body.addView(link(t("О приложении · язык · обновления", "About the app · language · updates"), v -> host.showAppInfo()), lp(-2, -2, 6));
-        col.addView(scroll(body), new LinearLayout.LayoutParams(-1, 0, 1));
+                lp(MATCH_PARENT, WRAP_CONTENT, 10));
+        body.addView(link(t("О приложении · язык · обновления", "About the app · language · updates"), v -> host.showAppInfo()), lp(WRAP_CONTENT, WRAP_CONTENT, 6));
+        col.addView(scroll(body), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         updateBanner();
         updatePlan();
         return col;
@@ -718,10 +721,10 @@ final class NativeShell {
         consentChecked = false;
         LinearLayout col = column(20);
         col.addView(label(t("Перед записью", "Before you record"), 24, text, true));
-        col.addView(label(t("Что записываете?", "What are you recording?"), 16, text, true), lp(-1, -2, 16));
+        col.addView(label(t("Что записываете?", "What are you recording?"), 16, text, true), lp(MATCH_PARENT, WRAP_CONTENT, 16));
         col.addView(label(t("От этого зависят итоги: для лекции — идеи и термины, для совещания — "
                 + "задачи и сроки.", "This shapes the summary: ideas and terms for a lecture, tasks and deadlines for a meeting."), 14, muted, false),
-                lp(-1, -2, 4));
+                lp(MATCH_PARENT, WRAP_CONTENT, 4));
         java.util.ArrayList<TextView> chips = new java.util.ArrayList<>();
         LinearLayout row = null;
         for (int i = 0; i < TYPES.length; i++) {
@@ -730,7 +733,7 @@ final class NativeShell {
             if (i == 0 || i == 1 || i == 4) {
                 row = new LinearLayout(activity);
                 row.setOrientation(LinearLayout.HORIZONTAL);
-                col.addView(row, lp(-1, -2, 8));
+                col.addView(row, lp(MATCH_PARENT, WRAP_CONTENT, 8));
             }
             final String type = TYPES[i];
             TextView chip = label(typeLabel(type), 14, text, false);
@@ -741,7 +744,7 @@ final class NativeShell {
             chip.setClickable(true);
             chip.setFocusable(true);
             chips.add(chip);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             params.rightMargin = dp(6);
             row.addView(chip, params);
             chip.setOnClickListener(v -> {
@@ -752,17 +755,17 @@ final class NativeShell {
         }
         paintChips(chips);
 
-        col.addView(label(t("Язык речи", "Speech language"), 16, text, true), lp(-1, -2, 18));
+        col.addView(label(t("Язык речи", "Speech language"), 16, text, true), lp(MATCH_PARENT, WRAP_CONTENT, 18));
         col.addView(label(t("Определяется автоматически: русский, английский, немецкий, французский, испанский, "
                 + "китайский, японский, корейский.", "Detected automatically: Russian, English, German, French, Spanish, Chinese, Japanese, Korean."), 14, muted, false),
-                lp(-1, -2, 4));
+                lp(MATCH_PARENT, WRAP_CONTENT, 4));
         col.addView(label(t("Где хранится запись", "Where the recording is kept"), 16, text, true),
-                lp(-1, -2, 18));
+                lp(MATCH_PARENT, WRAP_CONTENT, 18));
         col.addView(label(t("На этом телефоне. Когда вы нажмёте «Получить текст», файл уйдёт на сервер Galvolor "
                 + "только для расшифровки и будет удалён с сервера после обработки; текст и итоги сохранятся "
                 + "в кабинете.", "On this phone. When you tap «Get the text», the file goes to the Galvolor server only for the transcript and is "
                 + "deleted from the server after processing; the text and summary are kept in your account."), 14, muted, false),
-                lp(-1, -2, 4));
+                lp(MATCH_PARENT, WRAP_CONTENT, 4));
         Switch speakers = new Switch(activity);
         speakers.setText(t("Разделять речь по говорящим (экспериментально)", "Separate speakers (experimental)"));
         speakers.setTextSize(15);
@@ -773,7 +776,7 @@ final class NativeShell {
             nextSpeakers = checked;
             prefs.edit().putBoolean("next_speakers", checked).apply();
         });
-        col.addView(speakers, lp(-1, -2, 14));
+        col.addView(speakers, lp(MATCH_PARENT, WRAP_CONTENT, 14));
 
         // Без отметки о том, что участники знают о записи, запись не начинается.
         Button startButton = button(t("● Начать запись", "● Start recording"), true,
@@ -793,16 +796,16 @@ final class NativeShell {
             startButton.setEnabled(checked);
             startButton.setAlpha(checked ? 1f : 0.45f);
         });
-        footer.addView(consent, lp(-1, -2, 0));
+        footer.addView(consent, lp(MATCH_PARENT, WRAP_CONTENT, 0));
         // Пока согласия нет, кнопка видна, но неактивна.
         startButton.setEnabled(false);
         startButton.setAlpha(0.45f);
-        footer.addView(startButton, lp(-1, -2, 6));
+        footer.addView(startButton, lp(MATCH_PARENT, WRAP_CONTENT, 6));
 
         LinearLayout frame = new LinearLayout(activity);
         frame.setOrientation(LinearLayout.VERTICAL);
-        frame.addView(scroll(col), new LinearLayout.LayoutParams(-1, 0, 1));
-        frame.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+        frame.addView(scroll(col), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        frame.addView(footer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The tag is set in a posted task because showNativeScreen resets the tag to null after
         // this method returns. Setting it directly would be lost, and then back() would not return
         // to the home screen.
@@ -830,7 +833,7 @@ final class NativeShell {
                 + "Остановить — здесь или в уведомлении.", "You can turn the screen off or open another app — recording continues. "
                 + "Stop it here or from the notification."), 15, muted, false);
         hint.setGravity(Gravity.CENTER);
-        col.addView(hint, lp(-1, -2, 8));
+        col.addView(hint, lp(MATCH_PARENT, WRAP_CONTENT, 8));
         col.addView(new View(activity), new LinearLayout.LayoutParams(1, 0, 1));
         recTimer = label("00:00", 56, text, false);
         recTimer.setGravity(Gravity.CENTER);
@@ -841,15 +844,15 @@ final class NativeShell {
         meter.setBackground(round(line, 6, 0));
         recLevel = new View(activity);
         recLevel.setBackground(round(primary, 6, 0));
-        meter.addView(recLevel, new FrameLayout.LayoutParams(0, -1));
+        meter.addView(recLevel, new FrameLayout.LayoutParams(0, MATCH_PARENT));
         col.addView(meter, lp(dp(240), dp(10), 18));
         recState = label("", 16, muted, false);
         recState.setGravity(Gravity.CENTER);
-        col.addView(recState, lp(-1, -2, 14));
+        col.addView(recState, lp(MATCH_PARENT, WRAP_CONTENT, 14));
         col.addView(new View(activity), new LinearLayout.LayoutParams(1, 0, 1));
         recButtons = new LinearLayout(activity);
         recButtons.setOrientation(LinearLayout.VERTICAL);
-        col.addView(recButtons, lp(-1, -2, 0));
+        col.addView(recButtons, lp(MATCH_PARENT, WRAP_CONTENT, 0));
         recShownState = null;
         updateRecorder();
         return scroll(col);
@@ -925,7 +928,7 @@ final class NativeShell {
                 recTimer.setText("00:00");
                 recState.setText(t("Нажмите, чтобы начать.", "Tap to start."));
                 recButtons.addView(button(t("● Начать запись", "● Start recording"), true,
-                        v -> showNativeScreen(prepareScreen())), lp(-1, -2, 0));
+                        v -> showNativeScreen(prepareScreen())), lp(MATCH_PARENT, WRAP_CONTENT, 0));
                 break;
             case "starting":
                 recState.setText(t("Включаем микрофон…", "Starting the microphone…"));
@@ -938,9 +941,9 @@ final class NativeShell {
                         ? t("Продолжить", "Resume") : t("Пауза", "Pause"), false,
                         v -> voice("paused".equals(VoiceRecorderService.state)
                                 ? VoiceRecorderService.ACTION_RESUME : VoiceRecorderService.ACTION_PAUSE)),
-                        lp(-1, -2, 0));
+                        lp(MATCH_PARENT, WRAP_CONTENT, 0));
                 recButtons.addView(button(t("Остановить и сохранить", "Stop and save"), true,
-                        v -> voice(VoiceRecorderService.ACTION_STOP)), lp(-1, -2, 10));
+                        v -> voice(VoiceRecorderService.ACTION_STOP)), lp(MATCH_PARENT, WRAP_CONTENT, 10));
                 break;
             case "saving":
                 recState.setText(t("Сохраняем на телефоне…", "Saving on the phone…"));
@@ -954,16 +957,16 @@ final class NativeShell {
                 JSONObject saved = findByPath(VoiceRecorderService.lastFile);
                 if (saved != null) {
                     recButtons.addView(button(t("Получить текст", "Get the text"), true,
-                            v -> sendForTranscript(saved)), lp(-1, -2, 0));
+                            v -> sendForTranscript(saved)), lp(MATCH_PARENT, WRAP_CONTENT, 0));
                     recButtons.addView(button(t("Открыть запись", "Open the recording"), false,
-                            v -> showCard(saved)), lp(-1, -2, 10));
+                            v -> showCard(saved)), lp(MATCH_PARENT, WRAP_CONTENT, 10));
                 }
                 recButtons.addView(button(t("Новая запись", "New recording"), false, v -> {
                     // The state is reset here so the record tab opens the preparation screen
                     // again, not the finished recording.
                     VoiceRecorderService.state = "idle";
                     showNativeScreen(prepareScreen());
-                }), lp(-1, -2, 10));
+                }), lp(MATCH_PARENT, WRAP_CONTENT, 10));
                 break;
             case "error":
                 recState.setText(VoiceRecorderService.lastError != null
@@ -971,7 +974,7 @@ final class NativeShell {
                 recButtons.addView(button(t("Попробовать снова", "Try again"), true, v -> {
                     VoiceRecorderService.state = "idle";
                     showNativeScreen(prepareScreen());
-                }), lp(-1, -2, 0));
+                }), lp(MATCH_PARENT, WRAP_CONTENT, 0));
                 break;
         }
     }
@@ -1040,17 +1043,17 @@ final class NativeShell {
         there.setFocusable(true);
         there.setOnClickListener(v -> openWeb("#history"));
         there.setPadding(dp(6), 0, dp(6), 0);
-        tabs.addView(here, new LinearLayout.LayoutParams(0, -2, 1));
-        tabs.addView(there, new LinearLayout.LayoutParams(0, -2, 1.4f));
-        col.addView(tabs, lp(-1, -2, 12));
+        tabs.addView(here, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        tabs.addView(there, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.4f));
+        col.addView(tabs, lp(MATCH_PARENT, WRAP_CONTENT, 12));
         col.addView(label(t("Аудио и видео хранятся только на этом телефоне и слушаются без интернета. "
                 + "«Получить текст» отправляет файл на сервер Galvolor для расшифровки; после обработки "
                 + "файл удаляется с сервера, а стенограмма и итоги сохраняются в вашем кабинете.", "Audio and video are kept only on this phone and play offline. «Get the text» sends the file to the "
                 + "Galvolor server for a transcript; after processing it is deleted from the server, and the "
-                + "transcript and summary are kept in your account."), 13, muted, false), lp(-1, -2, 10));
+                + "transcript and summary are kept in your account."), 13, muted, false), lp(MATCH_PARENT, WRAP_CONTENT, 10));
         LinearLayout listHost = new LinearLayout(activity);
         listHost.setOrientation(LinearLayout.VERTICAL);
-        col.addView(listHost, lp(-1, -2, 14));
+        col.addView(listHost, lp(MATCH_PARENT, WRAP_CONTENT, 14));
 
         // The cached list is drawn at once, then replaced by the fresh list read on a background
         // thread.
@@ -1091,9 +1094,9 @@ final class NativeShell {
         listHost.removeAllViews();
         if (items.length() == 0) {
             listHost.addView(label(t("Пока нет записей на телефоне. Начните запись — она появится здесь.", "No recordings on the phone yet. Start one and it will appear here."), 16, muted, false),
-                    lp(-1, -2, 8));
+                    lp(MATCH_PARENT, WRAP_CONTENT, 8));
             listHost.addView(button(t("● Начать запись", "● Start recording"), true,
-                    v -> select(TAB_RECORD)), lp(-1, -2, 16));
+                    v -> select(TAB_RECORD)), lp(MATCH_PARENT, WRAP_CONTENT, 16));
             return;
         }
         for (int i = 0; i < items.length(); i++) {
@@ -1109,7 +1112,7 @@ final class NativeShell {
                 rename(item, null);
                 return true;
             });
-            listHost.addView(row, lp(-1, -2, i == 0 ? 0 : 10));
+            listHost.addView(row, lp(MATCH_PARENT, WRAP_CONTENT, i == 0 ? 0 : 10));
         }
     }
 
@@ -1250,14 +1253,14 @@ final class NativeShell {
         heading.setMaxLines(2);
         heading.setEllipsize(TextUtils.TruncateAt.END);
         head.addView(heading);
-        col.addView(link(t("Переименовать", "Rename"), v -> rename(item, () -> showCard(item))), lp(-2, -2, 0));
+        col.addView(link(t("Переименовать", "Rename"), v -> rename(item, () -> showCard(item))), lp(WRAP_CONTENT, WRAP_CONTENT, 0));
         col.addView(label(subtitle(item), 14, muted, false));
         String[] status = status(info);
         TextView statusView = label(status[0], 14, "ready".equals(status[1]) ? ok
                 : "waiting".equals(status[1]) ? primary : muted, true);
         statusView.setPadding(dp(12), dp(8), dp(12), dp(8));
         statusView.setBackground(round(soft, 10, 0));
-        col.addView(statusView, lp(-2, -2, 10));
+        col.addView(statusView, lp(WRAP_CONTENT, WRAP_CONTENT, 10));
 
         // Only "video/mp4" gets a VideoView. Everything else plays through MediaPlayer.
         boolean video = "video/mp4".equals(item.optString("type"));
@@ -1277,7 +1280,7 @@ final class NativeShell {
         if (video) {
             videoPlayer = new VideoView(activity);
             videoPlayer.setVideoPath(file.getAbsolutePath());
-            head.addView(videoPlayer, lp(-1, dp(200), 0));
+            head.addView(videoPlayer, lp(MATCH_PARENT, dp(200), 0));
         }
         LinearLayout playRow = new LinearLayout(activity);
         playRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -1291,14 +1294,14 @@ final class NativeShell {
         seekCol.setPadding(dp(12), 0, 0, 0);
         seekCol.addView(seek);
         seekCol.addView(time);
-        playRow.addView(seekCol, new LinearLayout.LayoutParams(0, -2, 1));
-        head.addView(playRow, lp(-1, -2, 8));
+        playRow.addView(seekCol, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        head.addView(playRow, lp(MATCH_PARENT, WRAP_CONTENT, 8));
         timeline = new Timeline();
         timeline.setVisibility(View.GONE);
-        head.addView(timeline, lp(-1, dp(26), 6));
+        head.addView(timeline, lp(MATCH_PARENT, dp(26), 6));
         TextView speakers = label("", 12, muted, false);
         speakers.setVisibility(View.GONE);
-        head.addView(speakers, lp(-1, -2, 2));
+        head.addView(speakers, lp(MATCH_PARENT, WRAP_CONTENT, 2));
 
         try {
             if (video) {
@@ -1377,27 +1380,27 @@ final class NativeShell {
                 stopPlayer();
                 if (!online()) showNativeScreen(offlineScreen());
                 else host.openRecord(libraryId);
-            }), lp(-1, -2, 18));
+            }), lp(MATCH_PARENT, WRAP_CONTENT, 18));
         } else if (info.optLong("sent_at") > 0) {
             if (ReadyCheck.signedIn(info.optString("origin", host.origin()))) {
                 col.addView(button(t("Проверить, готов ли текст", "Check if the text is ready"), true, v ->
-                        refreshStatuses(() -> showCard(item))), lp(-1, -2, 18));
+                        refreshStatuses(() -> showCard(item))), lp(MATCH_PARENT, WRAP_CONTENT, 18));
             } else {
                 // Без входа текст ищем в «Стенограммах и итогах» на сайте.
                 col.addView(button(t("Открыть «Стенограммы и итоги»", "Open Transcripts"), true, v -> {
                     stopPlayer();
                     openWeb("#history");
-                }), lp(-1, -2, 18));
+                }), lp(MATCH_PARENT, WRAP_CONTENT, 18));
             }
-            col.addView(link(t("Отправить на расшифровку ещё раз", "Send for a transcript again"), v -> sendForTranscript(item)), lp(-2, -2, 4));
+            col.addView(link(t("Отправить на расшифровку ещё раз", "Send for a transcript again"), v -> sendForTranscript(item)), lp(WRAP_CONTENT, WRAP_CONTENT, 4));
         } else {
             col.addView(button(t("Получить текст", "Get the text"), true, v -> sendForTranscript(item)),
-                    lp(-1, -2, 18));
+                    lp(MATCH_PARENT, WRAP_CONTENT, 18));
         }
 
         LinearLayout transcriptBox = new LinearLayout(activity);
         transcriptBox.setOrientation(LinearLayout.VERTICAL);
-        col.addView(transcriptBox, lp(-1, -2, 18));
+        col.addView(transcriptBox, lp(MATCH_PARENT, WRAP_CONTENT, 18));
         segViews.clear();
         segShown = -1;
         // segStart stays null until a transcript loads, so follow() only moves the cursor.
@@ -1451,17 +1454,17 @@ final class NativeShell {
         Button delete = button(t("Удалить с телефона", "Delete from phone"), false, v -> confirmDelete(item));
         delete.setTextColor(danger);
         delete.setTextSize(14);
-        LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         first.rightMargin = dp(8);
         actions.addView(copy, first);
-        actions.addView(delete, new LinearLayout.LayoutParams(0, -2, 1));
-        col.addView(actions, lp(-1, -2, 22));
+        actions.addView(delete, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        col.addView(actions, lp(MATCH_PARENT, WRAP_CONTENT, 22));
 
         cardScroll = scroll(col);
         LinearLayout frame = new LinearLayout(activity);
         frame.setOrientation(LinearLayout.VERTICAL);
-        frame.addView(head, new LinearLayout.LayoutParams(-1, -2));
-        frame.addView(cardScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        frame.addView(head, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        frame.addView(cardScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         showNativeScreen(frame);
         // Set after showNativeScreen, which clears the tag. back() reads "card" to return to the
         // recordings list.
@@ -1476,7 +1479,7 @@ final class NativeShell {
         int count = segments == null ? 0 : Math.min(segments.length(), 1500);
         if (count > 0) {
             box.addView(label(t("Стенограмма", "Transcript"), 18, text, true));
-            box.addView(label(t("Нажмите на фразу — плеер перейдёт к этому месту.", "Tap a phrase to jump there."), 13, muted, false), lp(-1, -2, 2));
+            box.addView(label(t("Нажмите на фразу — плеер перейдёт к этому месту.", "Tap a phrase to jump there."), 13, muted, false), lp(MATCH_PARENT, WRAP_CONTENT, 2));
             segStart = new int[count];
             segEnd = new int[count];
             segSpeaker = new int[count];
@@ -1528,7 +1531,7 @@ final class NativeShell {
             }
             if (segments.length() > count) {
                 box.addView(label(t("Это первые 1500 фраз — всю стенограмму откройте в кабинете.", "These are the first 1500 phrases — open the account for the whole transcript."), 13, muted, false),
-                        lp(-1, -2, 8));
+                        lp(MATCH_PARENT, WRAP_CONTENT, 8));
             }
             if (timeline != null) {
                 timeline.setVisibility(View.VISIBLE);
@@ -1557,7 +1560,7 @@ final class NativeShell {
                 // Long plain transcripts are cut at 20000 characters and end with an ellipsis.
                 box.addView(label(flat.length() > 20000
                                 ? flat.substring(0, 20000) + "…" : flat, 15, text, false),
-                        lp(-1, -2, 6));
+                        lp(MATCH_PARENT, WRAP_CONTENT, 6));
             }
         }
         list(box, t("Итоги", "Summary"), record.optJSONArray("summary"));
@@ -1567,10 +1570,10 @@ final class NativeShell {
 
     private void list(LinearLayout box, String title, JSONArray items) {
         if (items == null || items.length() == 0) return;
-        box.addView(label(title, 18, text, true), lp(-1, -2, 18));
+        box.addView(label(title, 18, text, true), lp(MATCH_PARENT, WRAP_CONTENT, 18));
         // Each list shows at most 60 items.
         for (int i = 0; i < Math.min(items.length(), 60); i++) {
-            box.addView(label("• " + items.optString(i), 15, text, false), lp(-1, -2, 6));
+            box.addView(label("• " + items.optString(i), 15, text, false), lp(MATCH_PARENT, WRAP_CONTENT, 6));
         }
     }
 
@@ -1829,12 +1832,12 @@ final class NativeShell {
         col.addView(icon(R.drawable.ic_cloud_off, muted, 64));
         TextView title = label(t("Нет подключения к интернету", "No internet connection"), 22, text, true);
         title.setGravity(Gravity.CENTER);
-        col.addView(title, lp(-1, -2, 18));
+        col.addView(title, lp(MATCH_PARENT, WRAP_CONTENT, 18));
         TextView sub = label(t("Запись с микрофона и ваши записи на телефоне работают без интернета. "
                 + "Кабинет, загрузка и расшифровка откроются, когда появится связь.", "Microphone recording and your recordings on the phone work offline. "
                 + "Account, upload and transcripts open when you are back online."), 16, muted, false);
         sub.setGravity(Gravity.CENTER);
-        col.addView(sub, lp(-1, -2, 10));
+        col.addView(sub, lp(MATCH_PARENT, WRAP_CONTENT, 10));
         col.addView(new View(activity), new LinearLayout.LayoutParams(1, 0, 1));
         // The tab is captured when the screen is built. Retry reopens that page, or import for any
         // other tab.
@@ -1847,11 +1850,11 @@ final class NativeShell {
             } else {
                 Toast.makeText(activity, t("Связи пока нет.", "Still offline."), Toast.LENGTH_SHORT).show();
             }
-        }), lp(-1, -2, 0));
+        }), lp(MATCH_PARENT, WRAP_CONTENT, 0));
         col.addView(button(t("● Начать запись", "● Start recording"), false, v -> select(TAB_RECORD)),
-                lp(-1, -2, 10));
+                lp(MATCH_PARENT, WRAP_CONTENT, 10));
         col.addView(button(t("Записи на телефоне", "Recordings on the phone"), false,
-                v -> select(TAB_FILES)), lp(-1, -2, 10));
+                v -> select(TAB_FILES)), lp(MATCH_PARENT, WRAP_CONTENT, 10));
         return scroll(col);
     }
 
