@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 3: the launcher activity joins the shell, the site page and the channel. */
+/** The launcher activity joins the shell, the site page and the channel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MainActivityTest.Page.class, MainActivityTest.Cookies.class})
 public class MainActivityTest {

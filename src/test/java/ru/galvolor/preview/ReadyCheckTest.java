@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 7: a recording sent for a transcript waits, then its text comes from the site's API. */
+/** A recording sent for a transcript waits, then its text comes from the site's API. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadyCheckTest {
     private static final String SESSION = "galvolor_session=s3ss10n-of-the-test-user";

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: site and language, app info, sign-in through the browser, the kept session. */
+/** Site and language, app info, sign-in through the browser, the kept session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MainActivityTest.Page.class, MainActivityTest.Cookies.class})
 public class SignInTest {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 3 (microphone recording) from the app's start, as a returning user in Russian. */
+/** Microphone recording from the app's start, as a returning user in Russian. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru-rRU")
 public class VoiceRecorderServiceTest {
