@@ -271,9 +271,9 @@ final class PlaybackAudioCapture {
      */
     static JSONObject combineAligned(File video, long videoFirstPtsUs, File audio, PlaybackAudioCapture capture,
             File mixed) throws Exception {
-        CaptureTiming.Snapshot timing = capture.timing.snapshot();
-        if (timing.discontinuity) throw new Exception("audio_timestamp_discontinuity");
-        if (timing.clockMismatch(CLOCK_MISMATCH_TOLERANCE_NANOS)) throw new Exception("audio_timestamp_clock_mismatch");
+        CaptureTiming.Snapshot snapshot = capture.timing.snapshot();
+        if (snapshot.discontinuity) throw new Exception("audio_timestamp_discontinuity");
+        if (snapshot.clockMismatch(CLOCK_MISMATCH_TOLERANCE_NANOS)) throw new Exception("audio_timestamp_clock_mismatch");
         long readNanos = CaptureTiming.framesToNanos(capture.framesRead, SAMPLE_RATE);
         // The last access unit starts at its time and lasts one unit.
         long encodedNanos = capture.lastEncodedUs < 0 ? 0 : (capture.lastEncodedUs - capture.firstEncodedUs) * 1000
@@ -284,7 +284,7 @@ final class PlaybackAudioCapture {
         long firstFrameNanos = Math.multiplyExact(videoFirstPtsUs, 1000L);
         // The first frame's time is exact, so what is left is the spread of the audio origins;
         // the middle of it is the offset.
-        long[] range = timing.audioOriginRelativeToVideoStart(firstFrameNanos, firstFrameNanos);
+        long[] range = snapshot.audioOriginRelativeToVideoStart(firstFrameNanos, firstFrameNanos);
         long offsetUs = (range[0] + (range[1] - range[0]) / 2) / 1000;
         MediaExtractor videoSource = new MediaExtractor();
         MediaExtractor audioSource = new MediaExtractor();
@@ -349,7 +349,7 @@ final class PlaybackAudioCapture {
                 .put("video_samples", videoSamples)
                 .put("audio_samples", audioSamples)
                 .put("audio_samples_before_first_frame", trimmed);
-        if (timing.hasSpan()) alignment.put("audio_span_error_ns", timing.spanErrorNanos());
+        if (snapshot.hasSpan()) alignment.put("audio_span_error_ns", snapshot.spanErrorNanos());
         return alignment;
     }
 

@@ -32,7 +32,7 @@ final class PushSupport {
     static final String EXTRA_PAGE = "open_page";
 
     private static final String CHANNEL = "galvolor-push";
-    private static final String TAG = "galvolor-push";
+    private static final String NOTIFICATION_TAG = "galvolor-push";
     /**
      * Seeded from the clock so a new process does not reuse the ids, and so replace the
      * notifications, of an earlier one. Each id is also the tap intent's request code, which keeps
@@ -80,7 +80,7 @@ final class PushSupport {
                 .setContentIntent(tap)
                 .setAutoCancel(true);
         if (text != null) builder.setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text));
-        manager.notify(TAG, id, builder.build());
+        manager.notify(NOTIFICATION_TAG, id, builder.build());
     }
 
     private static String first(String value, String fallback) {

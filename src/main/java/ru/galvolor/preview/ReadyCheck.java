@@ -122,7 +122,7 @@ final class ReadyCheck {
             String cookies = CookieManager.getInstance().getCookie(origin);
             if (cookies != null) connection.setRequestProperty("Cookie", cookies);
             int code = connection.getResponseCode();
-            if (code != 200) throw new IOException("http_" + code);
+            if (code != HttpURLConnection.HTTP_OK) throw new IOException("http_" + code);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream input = connection.getInputStream()) {
                 byte[] buffer = new byte[16 * 1024];

@@ -1,6 +1,7 @@
 package ru.galvolor.preview;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -23,7 +24,7 @@ public final class UpdateFileProvider extends ContentProvider {
 
     /** The authority is the one the manifest declares: the package name plus ".updates". */
     static Uri uriFor(String packageName, File file) {
-        return new Uri.Builder().scheme("content").authority(packageName + ".updates")
+        return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(packageName + ".updates")
                 .appendPath(file.getName()).build();
     }
 
